@@ -1,0 +1,7 @@
+package com.lorbezo.app.logging;
+
+public final class ProgressBarLogger {
+    public static final String NAME = "progressBarLogger";
+
+    private ProgressBarLogger() {}
+}
