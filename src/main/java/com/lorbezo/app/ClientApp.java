@@ -177,6 +177,7 @@ public abstract class ClientApp {
 
     Job savedJob = mClient.create(CreateRequest.forJob(job));
     CONSOLE_LOG.info("Job {}: Saved", savedJob.getId());
+    saveJobId(savedJob.getId());
 
     status.throwIfStopped();
 

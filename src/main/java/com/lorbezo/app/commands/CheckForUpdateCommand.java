@@ -1,0 +1,54 @@
+package com.lorbezo.app.commands;
+
+import com.install4j.api.update.UpdateChecker;
+import com.install4j.api.update.UpdateDescriptorEntry;
+import com.lorbezo.app.ClientAppSettings;
+import com.lorbezo.app.RescaleClientApplicationException;
+import com.lorbezo.app.Version;
+import com.lorbezo.app.logging.ConsoleLog;
+import com.lorbezo.app.util.CliProperties;
+
+import java.io.IOException;
+
+import net.sourceforge.argparse4j.inf.ArgumentParser;
+import net.sourceforge.argparse4j.inf.Namespace;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** Tells whether a newer version of the program is out, from the updates.xml that cli.properties names. */
+public class CheckForUpdateCommand implements Command {
+    private static final Logger CONSOLE_LOG = LoggerFactory.getLogger(ConsoleLog.NAME);
+
+    @Override
+    public String getName() {
+        return "check-for-update";
+    }
+
+    @Override
+    public void configureParser(ArgumentParser parser) {
+        parser.description("Check whether a newer version of the Rescale CLI is available");
+    }
+
+    @Override
+    public void execute(ClientAppSettings settings, Namespace ns) throws IOException, InterruptedException {
+        CliProperties properties = CliProperties.getInstance();
+        String url = properties.getProperty(CliProperties.Prop.INSTALL4J_UPDATES_XML_URL);
+        String currentVersion = Version.displayVersion();
+        UpdateDescriptorEntry entry;
+        try {
+            entry = UpdateChecker.getUpdateDescriptor(url,
+                    properties.getProperty(CliProperties.Prop.INSTALL4J_APPLICATION_ID), currentVersion)
+                    .getPossibleUpdateEntry();
+        } catch (IOException e) {
+            throw new RescaleClientApplicationException(e.toString(),
+                    String.format("Could not read the update information from %s: %s", url, e.getMessage()));
+        }
+        if (entry == null) {
+            CONSOLE_LOG.info("The Rescale CLI is up to date (version {}).", currentVersion);
+        } else {
+            CONSOLE_LOG.info("A newer version of the Rescale CLI is available: {} (this is {}). Get it from {}",
+                    entry.getNewVersion(), currentVersion, entry.getURL());
+        }
+    }
+}

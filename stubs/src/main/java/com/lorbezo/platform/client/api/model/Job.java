@@ -1,0 +1,8 @@
+// Part of the replacement of the platform client library (stand-in for the maker's library, which no registry serves).
+package com.lorbezo.platform.client.api.model;
+
+public class Job extends JobPostModel {
+    private String mId;
+
+    public String getId() { return mId; }
+}

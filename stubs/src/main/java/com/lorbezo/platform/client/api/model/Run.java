@@ -1,0 +1,11 @@
+// Part of the replacement of the platform client library (stand-in for the maker's library, which no registry serves).
+package com.lorbezo.platform.client.api.model;
+
+public class Run {
+    private String mExternalId;
+    private Boolean mActive;
+
+    public String getExternalId() { return mExternalId; }
+
+    public boolean isActive() { return Boolean.TRUE.equals(mActive); }
+}

@@ -1,0 +1,6 @@
+// Part of the replacement of the platform client library (stand-in for the maker's library, which no registry serves).
+package com.lorbezo.platform.transfer.backend.gcs;
+
+import com.lorbezo.platform.transfer.settings.TransferSettings;
+
+public class GcsTransferSettings extends TransferSettings {}

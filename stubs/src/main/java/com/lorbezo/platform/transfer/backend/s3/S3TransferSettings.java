@@ -1,0 +1,6 @@
+// Part of the replacement of the platform client library (stand-in for the maker's library, which no registry serves).
+package com.lorbezo.platform.transfer.backend.s3;
+
+import com.lorbezo.platform.transfer.settings.TransferSettings;
+
+public class S3TransferSettings extends TransferSettings {}
