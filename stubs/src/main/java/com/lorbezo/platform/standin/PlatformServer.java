@@ -130,6 +130,11 @@ public class PlatformServer {
         (flag != null ? flag : list("flags").addObject().put("name", name)).put("enabled", enabled);
     }
 
+    /** Whether the user's workspace requires a project for each job and sandbox (the seed's is false). */
+    public synchronized void setProjectRequired(boolean required) {
+        ((ObjectNode) mData.get("users/me").get("workspace")).put("isProjectRequired", required);
+    }
+
     /** What was posted to (or is kept in) a collection, newest first, e.g. "access-records", "error-reports", "jobs". */
     public synchronized List<JsonNode> getCollection(String name) {
         List<JsonNode> items = new ArrayList<>();
@@ -246,6 +251,7 @@ public class PlatformServer {
             }
             if (p.equals("developer/analyses")) list(p + "/" + id + "/versions");
             if (p.equals("spub/sandboxes")) {
+                body.put("installationId", newId()); // in the reply, as SPubClientApp packages --automatic with it
                 save("jobs", body); // a sandbox is also a job with the same id
                 sandboxStatus(id, "CREATED");
             }
@@ -305,7 +311,6 @@ public class PlatformServer {
             connection(id);
             if (!job.at("/jobAnalysisSet/0/runForever").asBoolean()) mEndTimes.put(id, System.currentTimeMillis() + mRunSeconds * 1000L);
             if (isSandbox(id)) {
-                job.put("installationId", newId());
                 sandboxStatus(id, "INSTALLING");
                 sandboxStatus(id, "INSTALLATION_COMPLETE");
             }
