@@ -238,6 +238,10 @@ public class RescaleClientApp {
                     });
 
             if (useFipsEncryption) {
+                // The FIPS provider's PKCS12 key store needs a password, which the JDK's default trust store is loaded without.
+                if (System.getProperty("javax.net.ssl.trustStoreProvider") == null) {
+                    System.setProperty("javax.net.ssl.trustStoreProvider", "SUN");
+                }
                 Security.insertProviderAt(new BouncyCastleFipsProvider("C:HYBRID;ENABLE{All};"), 1); // Insert at highest priority to ensure it's used
                 LOG.debug("FIPS validated encryption provider: ENABLED.");
                 CONSOLE_LOG.info("This version of the Rescale CLI is equipped with an encryption provider that is FIPS 140-2 validated, but may have reduced overall transfer performance.");
