@@ -64,12 +64,8 @@ public class ScriptClientApp extends ClientApp {
             }
         }
 
-        String analysisName = settings.get("ANALYSIS");
-        if (analysisName == null) {
-            throw new RescaleClientApplicationException("No analysis", "The job script has no #RESCALE_ANALYSIS= line.");
-        }
         Analysis analysis = new Analysis()
-                .withCode(findAnalysis(analysisName).getCode())
+                .withCode(findAnalysis(settings.get("ANALYSIS")).getCode())
                 .withVersion(settings.get("ANALYSIS_VERSION"));
 
         HardwareSettings hardware = new HardwareSettings()
@@ -91,12 +87,9 @@ public class ScriptClientApp extends ClientApp {
                 .withJobAnalysisSet(Arrays.asList(jobAnalysis));
     }
 
-    /** Matches a code or a search term; an unknown one fails with the enum's own error. */
+    /** Matches a search term (each term's code is one of them); an unknown one fails with the enum's own error. */
     static AnalysisSearchTerm findAnalysis(String value) {
         for (AnalysisSearchTerm term : AnalysisSearchTerm.values()) {
-            if (term.getCode().equalsIgnoreCase(value)) {
-                return term;
-            }
             for (String searchTerm : term.getSearchTerms()) {
                 if (searchTerm.equalsIgnoreCase(value)) {
                     return term;
@@ -109,11 +102,7 @@ public class ScriptClientApp extends ClientApp {
     private CoreType findCoreType(String nameOrCode) {
         CoreTypes coreTypes = new CoreTypes(getClient().get(ReadRequest.forCoreTypes()));
         if (nameOrCode == null || nameOrCode.isEmpty()) {
-            try {
-                return coreTypes.getDefault();
-            } catch (IndexOutOfBoundsException e) {
-                throw new RescaleClientApplicationException("No default core type", "The platform offers no default core type; set one with #RESCALE_CORES=.");
-            }
+            return coreTypes.getDefault();
         }
         CoreType coreType = coreTypes.get(nameOrCode);
         if (coreType == null) {

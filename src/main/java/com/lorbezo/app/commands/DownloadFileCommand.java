@@ -3,11 +3,7 @@ package com.lorbezo.app.commands;
 import com.lorbezo.app.ClientAppSettings;
 import com.lorbezo.app.CommonArguments;
 import com.lorbezo.app.DownloadFileService;
-import com.lorbezo.app.RescaleClientApplicationException;
 import com.lorbezo.app.util.Authenticator;
-import com.lorbezo.platform.client.AuthenticatedMetadataClient;
-import com.lorbezo.platform.client.api.model.Run;
-import com.lorbezo.platform.client.requests.ReadRequest;
 import com.lorbezo.platform.util.ConditionPoller;
 
 import java.io.File;
@@ -17,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
 
@@ -43,43 +38,20 @@ public class DownloadFileCommand extends CredentialedCommand {
     protected void doExecute(ClientAppSettings settings, Namespace ns, Authenticator.Clients clients)
             throws IOException, InterruptedException {
         String jobId = ns.getString("job-id");
-        Path output = ns.get("output");
+        Path output = ns.get("output") != null ? ns.get("output") : settings.getWorkingDir();
         String remotePath = ns.getString("file-path");
         List<String> downloaded = new ArrayList<>();
         if (remotePath != null) {
-            Path destination = output != null ? output : settings.getWorkingDir();
-            if (Files.isDirectory(destination)) {
-                destination = destination.resolve(Paths.get(remotePath).getFileName());
-            }
+            Path destination = Files.isDirectory(output) ? output.resolve(Paths.get(remotePath).getFileName()) : output;
             new DownloadFileService(clients.getMetadataClient(), clients.getStorageClient(), new ConditionPoller())
-                    .downloadFileFromRunningJob(jobId, Optional.of(runId(clients.getMetadataClient(), jobId, ns.getString("run-id"))),
-                            remotePath, destination);
+                    .downloadFileFromRunningJob(jobId, Optional.ofNullable(ns.getString("run-id")), remotePath, destination);
             downloaded.add(destination.toAbsolutePath().toString());
         } else {
-            Path outputDir = output != null ? output : settings.getWorkingDir();
-            for (File f : initializeApp(settings, clients).downloadFilesForJob(jobId, outputDir, true, fileFilter(ns))) {
+            for (File f : initializeApp(settings, clients).downloadFilesForJob(jobId, output, true, fileFilter(ns))) {
                 downloaded.add(f.getAbsolutePath());
             }
         }
         mOutput.println(toJson(downloaded));
-    }
-
-    /** The given run, or the job's only active run; otherwise a message for the user. */
-    private static String runId(AuthenticatedMetadataClient client, String jobId, String runId) {
-        if (runId != null) {
-            return runId;
-        }
-        Iterator<Run> runs = client.get(ReadRequest.forActiveJobRuns(jobId)).iterator();
-        if (!runs.hasNext()) {
-            throw new RescaleClientApplicationException("No active run",
-                    String.format("Job %s has no active run; --file-path fetches a file of a running job.", jobId));
-        }
-        Run run = runs.next();
-        if (runs.hasNext()) {
-            throw new RescaleClientApplicationException("Multiple active runs",
-                    String.format("Job %s has more than one active run; choose one with --run-id.", jobId));
-        }
-        return run.getExternalId();
     }
 
     @Override

@@ -33,9 +33,7 @@ public class StatusCommand extends CredentialedCommand {
         ClientApp app = initializeApp(settings, clients);
         String jobId = ns.getString("job-id");
         JobStatus status = app.fullStatus(jobId);
-        if (status == null) {
-            CONSOLE_LOG.info("Job {}: Status - {}", jobId, JobStatus.Code.UNKNOWN.getStatus());
-        } else if (status.getStatusReason() == null) {
+        if (status.getStatusReason() == null) {
             CONSOLE_LOG.info("Job {}: Status - {}", jobId, status.getStatus().getStatus());
         } else {
             CONSOLE_LOG.info("Job {}: Status - {} ({})", jobId, status.getStatus().getStatus(), status.getStatusReason());

@@ -6,7 +6,6 @@ import com.lorbezo.app.ClientAppUtil;
 import com.lorbezo.app.CompositeMetadataCredentialsProvider;
 import com.lorbezo.app.MetadataCredentialsNotFoundException;
 import com.lorbezo.app.MetadataCredentialsProvider;
-import com.lorbezo.app.RescaleClientApplicationException;
 import com.lorbezo.app.RescaleClientProfile;
 import com.lorbezo.platform.client.AuthenticatedMetadataClient;
 import com.lorbezo.platform.client.auth.MetadataCredentials;
@@ -60,12 +59,7 @@ public class Authenticator {
             ProxyPasswordProvider passwords = System.getProperty(passwordProperty) != null
                     ? new SystemPropertyPasswordProvider(passwordProperty)
                     : new ConsoleProxyPasswordProvider();
-            try {
-                return new ProxyCredentials(host, Integer.parseInt(port.trim()), System.getProperty(scheme + ".proxyUser"), passwords);
-            } catch (NumberFormatException e) {
-                throw new RescaleClientApplicationException(e.getMessage(),
-                        String.format("The proxy port %s.proxyPort=%s is not a number.", scheme, port));
-            }
+            return new ProxyCredentials(host, Integer.parseInt(port.trim()), System.getProperty(scheme + ".proxyUser"), passwords);
         }
         return null;
     }

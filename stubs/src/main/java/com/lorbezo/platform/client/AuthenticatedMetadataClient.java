@@ -14,14 +14,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -123,18 +120,7 @@ public class AuthenticatedMetadataClient {
     /** Opens and sends the request; a non-2xx reply throws RescaleApiException with the "detail" of the body. */
     private HttpURLConnection send(String method, String pathOrUrl, Object body) throws IOException {
         URL url = new URL(urlOf(pathOrUrl));
-        HttpURLConnection connection;
-        if (mProxy == null) {
-            connection = (HttpURLConnection) url.openConnection();
-        } else {
-            connection = (HttpURLConnection) url.openConnection(
-                    new Proxy(Proxy.Type.HTTP, new InetSocketAddress(mProxy.getHost(), mProxy.getPort())));
-            if (mProxy.getUser() != null) {
-                String password = mProxy.getPassword() == null ? "" : mProxy.getPassword();
-                connection.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                        (mProxy.getUser() + ":" + password).getBytes(StandardCharsets.UTF_8)));
-            }
-        }
+        HttpURLConnection connection = mProxy == null ? (HttpURLConnection) url.openConnection() : mProxy.open(url);
         if (mTrustAllSocketFactory != null && connection instanceof HttpsURLConnection) {
             ((HttpsURLConnection) connection).setSSLSocketFactory(mTrustAllSocketFactory);
             ((HttpsURLConnection) connection).setHostnameVerifier((host, session) -> true);

@@ -2,7 +2,6 @@ package com.lorbezo.app.spub.commands.sandbox;
 
 import com.lorbezo.app.ClientAppSettings;
 import com.lorbezo.app.util.Authenticator;
-import com.lorbezo.platform.Serializer;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -25,6 +24,6 @@ public class SandboxConnectCommand extends SandboxCommand {
 
     @Override
     protected void doExecute(ClientAppSettings settings, Namespace ns, Authenticator.Clients clients) throws IOException {
-        mOutput.println(Serializer.INSTANCE.writeValueAsString(app(settings, ns, clients).connectionDetails()));
+        mOutput.println(toJson(app(settings, ns, clients).connectionDetails()));
     }
 }

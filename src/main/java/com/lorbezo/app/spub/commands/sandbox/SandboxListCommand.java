@@ -1,10 +1,8 @@
 package com.lorbezo.app.spub.commands.sandbox;
 
-import com.google.common.collect.Lists;
 import com.lorbezo.app.ClientAppSettings;
 import com.lorbezo.app.commands.CredentialedCommand;
 import com.lorbezo.app.util.Authenticator;
-import com.lorbezo.platform.Serializer;
 import com.lorbezo.platform.client.requests.ReadRequest;
 
 import java.io.IOException;
@@ -33,8 +31,6 @@ public class SandboxListCommand extends CredentialedCommand {
 
     @Override
     protected void doExecute(ClientAppSettings settings, Namespace ns, Authenticator.Clients clients) throws IOException {
-        // Copied into a list so it prints as a JSON array of sandboxes
-        mOutput.println(Serializer.INSTANCE.writeValueAsString(
-                Lists.newArrayList(clients.getMetadataClient().get(ReadRequest.forSPubSandboxes()))));
+        mOutput.println(toJson(clients.getMetadataClient().get(ReadRequest.forSPubSandboxes())));
     }
 }

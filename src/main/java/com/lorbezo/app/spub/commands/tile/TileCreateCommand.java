@@ -1,14 +1,11 @@
 package com.lorbezo.app.spub.commands.tile;
 
 import com.lorbezo.app.ClientAppSettings;
-import com.lorbezo.app.RescaleClientApplicationException;
 import com.lorbezo.app.commands.CredentialedCommand;
 import com.lorbezo.app.spub.SPubClientApp;
 import com.lorbezo.app.spub.commands.sandbox.SandboxCommand;
 import com.lorbezo.app.util.Authenticator;
-import com.lorbezo.platform.Serializer;
 import com.lorbezo.platform.client.api.model.SPubSandbox;
-import com.lorbezo.platform.util.TimeoutException;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -62,9 +59,9 @@ public class TileCreateCommand extends CredentialedCommand {
                 .withProjectName(ns.getString("project"));
 
         SPubSandbox sandbox = app.run(automatic, visibility);
-        mOutput.println(Serializer.INSTANCE.writeValueAsString(sandbox));
+        mOutput.println(toJson(sandbox));
         if (automatic) {
-            packageAndPublish(app, visibility);
+            app.packageAndPublish(visibility);
         }
     }
 
@@ -73,13 +70,5 @@ public class TileCreateCommand extends CredentialedCommand {
                 .dest("visibility")
                 .setDefault("private")
                 .help("The visibility of the published software version (default: private)");
-    }
-
-    static void packageAndPublish(SPubClientApp app, String visibility) throws IOException, InterruptedException {
-        try {
-            app.packageAndPublish(visibility);
-        } catch (TimeoutException e) {
-            throw new RescaleClientApplicationException(e.getMessage(), e.getMessage());
-        }
     }
 }

@@ -33,6 +33,6 @@ public class TilePublishCommand extends SandboxCommand {
     @Override
     protected void doExecute(ClientAppSettings settings, Namespace ns, Authenticator.Clients clients) throws IOException, InterruptedException {
         SPubClientApp app = new SPubClientApp(clients.getMetadataClient(), readSandbox(ns, clients), settings, new Scanner(System.in));
-        TileCreateCommand.packageAndPublish(app, ns.getString("visibility"));
+        app.packageAndPublish(ns.getString("visibility"));
     }
 }

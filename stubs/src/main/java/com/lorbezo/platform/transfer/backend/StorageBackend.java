@@ -14,12 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 
 /** Stores encrypted files with HTTP PUT / GET at {storageUrl}/{path}, authorised by the storage token of the key's type. */
@@ -78,13 +75,7 @@ public class StorageBackend {
         }
         URL url = new URL(key.getStorageSettings().getStorageUrl() + path);
         ProxyCredentials proxy = factory.getProxyCredentials() != null ? factory.getProxyCredentials() : mProxyCredentials;
-        HttpURLConnection connection = (HttpURLConnection) (proxy == null ? url.openConnection()
-                : url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getHost(), proxy.getPort()))));
-        if (proxy != null && proxy.getUser() != null) {
-            String userPass = proxy.getUser() + ":" + proxy.getPassword();
-            connection.setRequestProperty("Proxy-Authorization",
-                    "Basic " + Base64.getEncoder().encodeToString(userPass.getBytes(StandardCharsets.UTF_8)));
-        }
+        HttpURLConnection connection = proxy == null ? (HttpURLConnection) url.openConnection() : proxy.open(url);
         connection.setRequestMethod(method);
         connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
         connection.setReadTimeout(READ_TIMEOUT_MS);

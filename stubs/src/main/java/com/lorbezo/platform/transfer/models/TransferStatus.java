@@ -29,7 +29,13 @@ public class TransferStatus extends AbstractTransferStatus {
 
     public long getTotalBytes() { return mTotalBytes; }
 
-    public void addListener(ProgressListener listener) { mListeners.add(listener); }
+    /** A listener added after the transfer ended is told of its end at once. */
+    public synchronized void addListener(ProgressListener listener) {
+        mListeners.add(listener);
+        if (isDone()) {
+            listener.progressChanged(this);
+        }
+    }
 
     public void waitForCompletion() throws InterruptedException { mDone.await(); }
 
