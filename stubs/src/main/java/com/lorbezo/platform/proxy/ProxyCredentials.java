@@ -48,18 +48,6 @@ public class ProxyCredentials {
         return connection;
     }
 
-    public String getHost() {
-        return mHost;
-    }
-
-    public int getPort() {
-        return mPort;
-    }
-
-    public String getUser() {
-        return mUser;
-    }
-
     public synchronized String getPassword() {
         if (!mPasswordRead) {
             mPassword = mPasswords == null ? null : mPasswords.get();

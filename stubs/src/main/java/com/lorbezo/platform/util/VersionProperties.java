@@ -5,22 +5,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
-/** The build's version, read from a properties resource (keys major, minor, patch, build, commit, buildTime). */
+/** The build's version, read from a properties resource (keys major, minor, patch). */
 public class VersionProperties {
     private final int mMajor;
     private final int mMinor;
     private final int mPatch;
-    private final String mBuild;
-    private final String mCommit;
-    private final String mBuildTime;
 
     public VersionProperties(int major, int minor, int patch, String build, String commit, String buildTime) {
         mMajor = major;
         mMinor = minor;
         mPatch = patch;
-        mBuild = build;
-        mCommit = commit;
-        mBuildTime = buildTime;
     }
 
     /** A missing or non-numeric major/minor/patch throws NumberFormatException. */
@@ -35,10 +29,7 @@ public class VersionProperties {
         return new VersionProperties(
                 Integer.parseInt(props.getProperty("major")),
                 Integer.parseInt(props.getProperty("minor")),
-                Integer.parseInt(props.getProperty("patch")),
-                props.getProperty("build"),
-                props.getProperty("commit"),
-                props.getProperty("buildTime"));
+                Integer.parseInt(props.getProperty("patch")), null, null, null);
     }
 
     public String getFullVersion() {

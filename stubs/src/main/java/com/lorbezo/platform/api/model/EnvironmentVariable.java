@@ -11,8 +11,4 @@ public class EnvironmentVariable {
         mName = name;
         mValue = value;
     }
-
-    public String getName() { return mName; }
-
-    public String getValue() { return mValue; }
 }

@@ -22,16 +22,4 @@ public class HardwareSettings {
     public HardwareSettings withWalltime(Integer walltime) { mWalltime = walltime; return this; }
 
     public HardwareSettings withRole(Role role) { mRole = role; return this; }
-
-    public String getCoreType() { return mCoreType; }
-
-    public Integer getCoresPerSlot() { return mCoresPerSlot; }
-
-    public Integer getMinSlots() { return mMinSlots; }
-
-    public Integer getMaxSlots() { return mMaxSlots; }
-
-    public Integer getWalltime() { return mWalltime; }
-
-    public Role getRole() { return mRole; }
 }

@@ -20,15 +20,11 @@ public abstract class UrlParam {
                 .map(String::trim).filter(t -> !t.isEmpty()).collect(Collectors.toUnmodifiableList());
     }
 
-    public String getName() {
-        return mName;
-    }
-
-    public String getValue() {
+    private String getValue() {
         return String.join(",", mTerms);
     }
 
-    public boolean isEmpty() {
+    private boolean isEmpty() {
         return mTerms.isEmpty();
     }
 

@@ -35,7 +35,7 @@ public abstract class BackendFactory {
     public abstract static class ApiBuilder<F extends BackendFactory> {
         private ProxyCredentials mProxyCredentials;
         private RetryingHttpClient mHttpClient = new RetryingHttpClient(3);
-        private AuthenticatedMetadataClient mRescaleApiClient;
+        private AuthenticatedMetadataClient mApiClient;
 
         public ApiBuilder<F> withProxyCredentials(ProxyCredentials proxyCredentials) {
             mProxyCredentials = proxyCredentials;
@@ -48,12 +48,12 @@ public abstract class BackendFactory {
         }
 
         public ApiBuilder<F> withRescaleApiClient(AuthenticatedMetadataClient client) {
-            mRescaleApiClient = client;
+            mApiClient = client;
             return this;
         }
 
         private Supplier<String> tokenFromApi() {
-            AuthenticatedMetadataClient client = mRescaleApiClient;
+            AuthenticatedMetadataClient client = mApiClient;
             return Suppliers.memoize(() -> client.get(ReadRequest.forStorageCredentials()).getToken());
         }
 

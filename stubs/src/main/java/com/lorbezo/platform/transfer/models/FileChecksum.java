@@ -11,8 +11,4 @@ public class FileChecksum {
         mHashFunction = hashFunction;
         mFileHash = fileHash;
     }
-
-    public String getHashFunction() { return mHashFunction; }
-
-    public String getFileHash() { return mFileHash; }
 }

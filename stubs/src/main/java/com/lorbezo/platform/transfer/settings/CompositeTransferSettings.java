@@ -13,7 +13,6 @@ public class CompositeTransferSettings {
     private ProxyCredentials mProxyCredentials;
     private int mFileUploadThreads = 10;
     private int mFileDownloadThreads = 2;
-    private int mTransferThreads = 10;
     private final Map<BackendType, TransferSettings> mBackendSettings = new EnumMap<>(BackendType.class);
 
     public CompositeTransferSettings withProxyCredentials(ProxyCredentials proxyCredentials) {
@@ -32,7 +31,6 @@ public class CompositeTransferSettings {
     }
 
     public CompositeTransferSettings withTransferThreads(int threads) {
-        mTransferThreads = threads;
         return this;
     }
 
@@ -44,8 +42,6 @@ public class CompositeTransferSettings {
     public int getFileUploadThreads() { return mFileUploadThreads; }
 
     public int getFileDownloadThreads() { return mFileDownloadThreads; }
-
-    public int getTransferThreads() { return mTransferThreads; }
 
     public StorageBackend createBackendClient() {
         Map<BackendType, BackendFactory> factories = new EnumMap<>(BackendType.class);

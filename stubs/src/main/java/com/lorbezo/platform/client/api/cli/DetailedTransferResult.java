@@ -13,6 +13,4 @@ public class DetailedTransferResult extends TimedCliResult {
         super(success, startTime, endTime);
         mFiles = files;
     }
-
-    public List<SavedRemoteObject> getFiles() { return mFiles; }
 }

@@ -13,10 +13,4 @@ public abstract class TimedCliResult {
         mStartTime = startTime;
         mEndTime = endTime;
     }
-
-    public boolean isSuccess() { return mSuccess; }
-
-    public Date getStartTime() { return mStartTime; }
-
-    public Date getEndTime() { return mEndTime; }
 }

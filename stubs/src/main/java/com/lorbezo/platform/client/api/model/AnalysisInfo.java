@@ -9,8 +9,6 @@ public class AnalysisInfo {
         private String mVersionCode;
         private List<String> mAllowedCoreTypes;
 
-        public String getVersion() { return mVersion; }
-
         public String getVersionCode() { return mVersionCode; }
 
         public List<String> getAllowedCoreTypes() { return mAllowedCoreTypes; }
@@ -19,10 +17,6 @@ public class AnalysisInfo {
     private String mCode;
     private String mName;
     private List<AnalysisVersion> mVersions;
-
-    public String getCode() { return mCode; }
-
-    public String getName() { return mName; }
 
     public List<AnalysisVersion> getVersions() { return mVersions; }
 }

@@ -5,10 +5,4 @@ public class ConnectionDetails {
     private String mHost;
     private Integer mPort;
     private String mUsername;
-
-    public String getHost() { return mHost; }
-
-    public Integer getPort() { return mPort; }
-
-    public String getUsername() { return mUsername; }
 }

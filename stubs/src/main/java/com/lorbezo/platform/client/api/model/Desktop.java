@@ -12,10 +12,4 @@ public class Desktop {
     public Desktop withHours(Integer hours) { mHours = hours; return this; }
 
     public String getId() { return mId; }
-
-    public String getCoreType() { return mCoreType; }
-
-    public Integer getHours() { return mHours; }
-
-    public String getStatus() { return mStatus; }
 }

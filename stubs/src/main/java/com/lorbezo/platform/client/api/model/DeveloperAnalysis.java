@@ -22,6 +22,4 @@ public class DeveloperAnalysis {
     public DeveloperAnalysis withPngThumbnail(String pngThumbnail) { mPngThumbnail = pngThumbnail; return this; }
 
     public String getId() { return mId; }
-
-    public String getCode() { return mCode; }
 }

@@ -38,6 +38,4 @@ public class DeveloperAnalysisVersion {
     public String getId() { return mId; }
 
     public String getVersionCode() { return mVersionCode; }
-
-    public String getVisibility() { return mVisibility; }
 }

@@ -8,8 +8,4 @@ public class DeveloperEnvironmentVariable {
     public DeveloperEnvironmentVariable withVariable(String variable) { mVariable = variable; return this; }
 
     public DeveloperEnvironmentVariable withValue(String value) { mValue = value; return this; }
-
-    public String getVariable() { return mVariable; }
-
-    public String getValue() { return mValue; }
 }

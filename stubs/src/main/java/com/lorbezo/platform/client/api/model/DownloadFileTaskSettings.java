@@ -12,8 +12,4 @@ public class DownloadFileTaskSettings {
         mInputFile = inputFile;
         mDestination = destination;
     }
-
-    public InputFile getInputFile() { return mInputFile; }
-
-    public String getDestination() { return mDestination; }
 }

@@ -6,16 +6,12 @@ public class JobForPersistentCluster {
     private String mClusterId;
     private Boolean mSubmit;
 
-    protected JobForPersistentCluster() {}
-
     public JobForPersistentCluster(String jobId, String clusterId) {
         mJobId = jobId;
         mClusterId = clusterId;
     }
 
     public JobForPersistentCluster withSubmit(boolean submit) { mSubmit = submit; return this; }
-
-    public String getJobId() { return mJobId; }
 
     public String getClusterId() { return mClusterId; }
 }

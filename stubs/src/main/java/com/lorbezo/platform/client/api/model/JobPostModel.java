@@ -14,7 +14,5 @@ public class JobPostModel {
 
     public JobPostModel withLowPriority(Boolean isLowPriority) { mIsLowPriority = isLowPriority; return this; }
 
-    public String getName() { return mName; }
-
     public List<UnsavedJobAnalysis> getJobAnalysisSet() { return mJobAnalysisSet; }
 }

@@ -20,6 +20,4 @@ public class JobStatus {
     public Code getStatus() { return mStatus; }
 
     public Reason getStatusReason() { return mStatusReason; }
-
-    public Date getStatusDate() { return mStatusDate; }
 }

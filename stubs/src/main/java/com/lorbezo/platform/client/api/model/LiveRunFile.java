@@ -12,6 +12,4 @@ public class LiveRunFile {
     public String getResourcePath() { return mResourcePath; }
 
     public String getResourceUrl() { return mResourceUrl; }
-
-    public Long getFileSize() { return mFileSize; }
 }

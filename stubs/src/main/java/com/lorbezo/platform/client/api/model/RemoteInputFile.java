@@ -2,7 +2,6 @@
 package com.lorbezo.platform.client.api.model;
 
 public class RemoteInputFile extends InputFile {
-    protected RemoteInputFile() {}
 
     public RemoteInputFile(String id) { super(id, null); }
 

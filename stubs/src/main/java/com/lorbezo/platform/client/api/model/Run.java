@@ -6,6 +6,4 @@ public class Run {
     private Boolean mActive;
 
     public String getExternalId() { return mExternalId; }
-
-    public boolean isActive() { return Boolean.TRUE.equals(mActive); }
 }

@@ -11,8 +11,4 @@ public class RunReference {
         mJobId = jobId;
         mRunId = runId;
     }
-
-    public String getJobId() { return mJobId; }
-
-    public String getRunId() { return mRunId; }
 }

@@ -13,8 +13,4 @@ public class SPubPackage {
     public SPubPackage withTags(Map<String, String> tags) { mTags = tags; return this; }
 
     public String getId() { return mId; }
-
-    public String getInstallationId() { return mInstallationId; }
-
-    public Map<String, String> getTags() { return mTags; }
 }

@@ -32,7 +32,5 @@ public class SPubSandboxPostModel extends JobPostModel {
 
     public SPubSandboxPostModel withPublishingVisibility(String visibility) { mPublishingVisibility = visibility; return this; }
 
-    public String getInstallCommand() { return mInstallCommand; }
-
     public String getAnalysisVersionId() { return mAnalysisVersionId; }
 }

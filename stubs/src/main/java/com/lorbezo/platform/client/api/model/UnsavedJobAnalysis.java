@@ -43,14 +43,4 @@ public class UnsavedJobAnalysis {
         }
         mInputFiles.addAll(inputFiles);
     }
-
-    public String getCommand() { return mCommand; }
-
-    public Analysis getAnalysis() { return mAnalysis; }
-
-    public HardwareSettings getHardware() { return mHardware; }
-
-    public EnvironmentVariableList getEnvironmentVariables() { return mEnvVars; }
-
-    public List<InputFile> getInputFiles() { return mInputFiles; }
 }

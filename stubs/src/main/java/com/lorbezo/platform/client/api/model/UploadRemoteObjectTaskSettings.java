@@ -17,10 +17,4 @@ public class UploadRemoteObjectTaskSettings {
     }
 
     public String getTaskId() { return mTaskId; }
-
-    public RunReference getRunReference() { return mRunReference; }
-
-    public String getFilePath() { return mFilePath; }
-
-    public String getRemoteObjectName() { return mRemoteObjectName; }
 }

@@ -21,8 +21,6 @@ public class UserProfile {
         private boolean mIsProjectRequired;
         private ProjectList mProjects = new ProjectList();
 
-        public String getId() { return mId; }
-
         public String getName() { return mName; }
 
         public boolean isProjectRequired() { return mIsProjectRequired; }
@@ -39,8 +37,6 @@ public class UserProfile {
     private String mEmail;
     private Workspace mWorkspace;
     private Company mCompany;
-
-    public String getEmail() { return mEmail; }
 
     public Workspace getWorkspace() { return mWorkspace; }
 
