@@ -20,7 +20,7 @@ import java.util.Map;
 /** A POST; Void replies give null. */
 public final class CreateRequest<T> extends ApiRequest<T> {
     private CreateRequest(String path, Object body, Class<T> replyType) {
-        super("/api/v2/" + path, body, replyType);
+        super(path, body, replyType);
     }
 
     public static CreateRequest<SavedRemoteObject> forRemoteObject(RemoteObject remoteObject) {

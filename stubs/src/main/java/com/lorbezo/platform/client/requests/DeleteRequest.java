@@ -7,6 +7,6 @@ public final class DeleteRequest extends ApiRequest<Void> {
     }
 
     public static DeleteRequest forJob(String jobId) {
-        return new DeleteRequest("/api/v2/jobs/" + jobId + "/");
+        return new DeleteRequest("jobs/" + jobId + "/");
     }
 }

@@ -33,16 +33,15 @@ import java.util.Collection;
 
 /** A GET of one object. Lists are read with {@link Many}. */
 public final class ReadRequest<T> extends ApiRequest<T> {
-    private static final String API = "/api/v2/";
 
     private ReadRequest(String path, Class<T> replyType) {
-        super(API + path, null, replyType);
+        super(path, null, replyType);
     }
 
     /** A GET of a paged list; the reply type is the element type. */
     public static final class Many<T> extends ApiRequest<T> {
         private Many(String path, Class<T> elementType) {
-            super(API + path, null, elementType);
+            super(path, null, elementType);
         }
     }
 

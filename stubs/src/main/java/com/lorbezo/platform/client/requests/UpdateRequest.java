@@ -10,7 +10,7 @@ import java.util.Map;
 /** Sent as PUT by client.update and as PATCH by client.partialUpdate. */
 public final class UpdateRequest<T> extends ApiRequest<T> {
     private UpdateRequest(String path, Object body, Class<T> replyType) {
-        super("/api/v2/" + path, body, replyType);
+        super(path, body, replyType);
     }
 
     public static UpdateRequest<DeveloperAnalysis> forDeveloperAnalysis(DeveloperAnalysis analysis) {
