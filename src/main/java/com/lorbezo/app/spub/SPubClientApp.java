@@ -528,7 +528,7 @@ public class SPubClientApp {
             .withId(mSandbox.getAnalysisVersionId())
             .withVisibility(visibility);
 
-        mClient.partialUpdate(UpdateRequest.toPublishDeveloperAnalysisVersion(devAnalysisVersion));
+        devAnalysisVersion = mClient.partialUpdate(UpdateRequest.toPublishDeveloperAnalysisVersion(devAnalysisVersion));
 
         CONSOLE_LOG.info("Sandbox {}: Published software version {} | id: {}",
         mSandbox.getId(),

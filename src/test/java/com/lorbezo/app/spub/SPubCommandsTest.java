@@ -102,6 +102,7 @@ public class SPubCommandsTest extends StandInTestBase {
         String id = sandbox();
         String out = spub("my-pkg\n", "tile", "publish", "--sandbox-id", id);
         assertTrue(out.contains("Please enter the package name:"));
+        assertTrue(out, out.contains("Published software version 1_0 | id: " + version(newest("spub/sandboxes")).get("id").asText()));
         assertEquals("my-pkg", newest("spub/packages").at("/tags/name").asText());
         assertEquals("private", version(newest("spub/sandboxes")).get("visibility").asText());
     }
