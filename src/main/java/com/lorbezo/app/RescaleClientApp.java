@@ -83,7 +83,7 @@ public class RescaleClientApp {
             Objects.requireNonNull(output);
 
             mVisibleCommands = ImmutableList.of(
-                    new StatusCommand(authenticator),
+                    new StatusCommand(authenticator, output),
                     new StopCommand(authenticator),
                     new DeleteCommand(authenticator),
                     new SubmitCommand(authenticator, output),
@@ -92,7 +92,7 @@ public class RescaleClientApp {
                     new ListStaticInfoCommand(authenticator, output),
                     new ListFilesCommand(authenticator, output),
                     new DownloadFileCommand(authenticator, output),
-                    new CheckForUpdateCommand(),
+                    new CheckForUpdateCommand(output),
                     new SPubCommand(authenticator, output));
 
             mHiddenCommands = ImmutableList.of(

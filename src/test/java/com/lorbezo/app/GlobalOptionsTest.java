@@ -157,6 +157,10 @@ public class GlobalOptionsTest extends StandInTestBase {
         assertEquals("", java(env(KEY), "y\n", "-X", sServer.getBaseUrl(), "-q", "status", "-j", "missing"));
         assertEquals(1, mExit);
         assertEquals(reports, sServer.getCollection("error-reports").size());
+        Files.writeString(mWork.resolve("run.sh"), "#RESCALE_ANALYSIS=custom\ncat run.sh\n");
+        String id = java(env(KEY), "", "-X", sServer.getBaseUrl(), "-q", "submit", "-i", "run.sh").trim();
+        String out = java(env(KEY), "", "-X", sServer.getBaseUrl(), "-q", "status", "-j", id, "--server-load", "1");
+        assertTrue(out, out.startsWith("Job " + id + ": Status - Executing\n[") && out.contains("\"cpu\""));
     }
 
     @Test
@@ -254,11 +258,12 @@ public class GlobalOptionsTest extends StandInTestBase {
     @Test
     public void checkForUpdateComparesWithTheUpdatesXml() throws Exception {
         String base = sServer.getBaseUrl();
-        assertTrue(java(env(null), "", "check-for-update").contains(
-                "A newer version of the Rescale CLI is available: 1.1.0 (this is 1.0.0). Get it from " + base + "/downloads/cli-1.1.0.jar"));
+        assertEquals("A newer version of the Rescale CLI is available: 1.1.0 (this is 1.0.0). Get it from " + base + "/downloads/cli-1.1.0.jar\n",
+                java(env(null), "", "-q", "check-for-update"));
         assertEquals(0, mExit);
         version("1", "1");
-        assertTrue(java(env(null), "", "check-for-update").contains("The Rescale CLI is up to date (version 1.1.0)."));
+        String out = java(env(null), "", "check-for-update");
+        assertEquals(out, 1, out.split(Pattern.quote("The Rescale CLI is up to date (version 1.1.0)."), -1).length - 1);
         cliProperties(false, base + "/missing.xml");
         assertMessage("Could not read the update information from " + base + "/missing.xml", java(env(null), "", "check-for-update"));
         assertEquals(1, mExit);

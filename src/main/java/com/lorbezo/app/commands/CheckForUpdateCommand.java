@@ -5,20 +5,21 @@ import com.install4j.api.update.UpdateDescriptorEntry;
 import com.lorbezo.app.ClientAppSettings;
 import com.lorbezo.app.RescaleClientApplicationException;
 import com.lorbezo.app.Version;
-import com.lorbezo.app.logging.ConsoleLog;
 import com.lorbezo.app.util.CliProperties;
 
 import java.io.IOException;
+import java.io.PrintStream;
 
 import net.sourceforge.argparse4j.inf.ArgumentParser;
 import net.sourceforge.argparse4j.inf.Namespace;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /** Tells whether a newer version of the program is out, from the updates.xml that cli.properties names. */
 public class CheckForUpdateCommand implements Command {
-    private static final Logger CONSOLE_LOG = LoggerFactory.getLogger(ConsoleLog.NAME);
+    private final PrintStream mOutput;
+
+    public CheckForUpdateCommand(PrintStream output) {
+        mOutput = output;
+    }
 
     @Override
     public String getName() {
@@ -45,10 +46,10 @@ public class CheckForUpdateCommand implements Command {
                     String.format("Could not read the update information from %s: %s", url, e.getMessage()));
         }
         if (entry == null) {
-            CONSOLE_LOG.info("The Rescale CLI is up to date (version {}).", currentVersion);
+            mOutput.println(String.format("The Rescale CLI is up to date (version %s).", currentVersion));
         } else {
-            CONSOLE_LOG.info("A newer version of the Rescale CLI is available: {} (this is {}). Get it from {}",
-                    entry.getNewVersion(), currentVersion, entry.getURL());
+            mOutput.println(String.format("A newer version of the Rescale CLI is available: %s (this is %s). Get it from %s",
+                    entry.getNewVersion(), currentVersion, entry.getURL()));
         }
     }
 }

@@ -3,23 +3,21 @@ package com.lorbezo.app.commands;
 import com.lorbezo.app.ClientApp;
 import com.lorbezo.app.ClientAppSettings;
 import com.lorbezo.app.CommonArguments;
-import com.lorbezo.app.logging.ConsoleLog;
 import com.lorbezo.app.util.Authenticator;
 import com.lorbezo.platform.client.api.model.JobStatus;
 
 import java.io.IOException;
+import java.io.PrintStream;
 
 import net.sourceforge.argparse4j.inf.ArgumentParser;
 import net.sourceforge.argparse4j.inf.Namespace;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 public class StatusCommand extends CredentialedCommand {
-    private static final Logger CONSOLE_LOG = LoggerFactory.getLogger(ConsoleLog.NAME);
+    private final PrintStream mOutput;
 
-    public StatusCommand(Authenticator authenticator) {
+    public StatusCommand(Authenticator authenticator, PrintStream output) {
         super(authenticator);
+        mOutput = output;
     }
 
     @Override
@@ -34,14 +32,14 @@ public class StatusCommand extends CredentialedCommand {
         String jobId = ns.getString("job-id");
         JobStatus status = app.fullStatus(jobId);
         if (status.getStatusReason() == null) {
-            CONSOLE_LOG.info("Job {}: Status - {}", jobId, status.getStatus().getStatus());
+            mOutput.println(String.format("Job %s: Status - %s", jobId, status.getStatus().getStatus()));
         } else {
-            CONSOLE_LOG.info("Job {}: Status - {} ({})", jobId, status.getStatus().getStatus(), status.getStatusReason());
+            mOutput.println(String.format("Job %s: Status - %s (%s)", jobId, status.getStatus().getStatus(), status.getStatusReason()));
         }
 
         Integer hours = ns.getInt("server-load");
         if (hours != null) {
-            CONSOLE_LOG.info(toJson(app.serverLoad(jobId, hours)));
+            mOutput.println(toJson(app.serverLoad(jobId, hours)));
         }
     }
 
