@@ -179,6 +179,9 @@ public class GlobalOptionsTest extends StandInTestBase {
         String out = java(env(KEY), "y\n", "-X", base, "status", "-j", "missing");
         assertEquals(out, 1, out.split("send an error report", -1).length - 1);
         assertEquals(reports + 2, sServer.getCollection("error-reports").size());
+        out = java(env(KEY), "", "-Dlogback.debug=true", "-X", base, "status", "-j", "missing");
+        assertFalse(out, out.contains("failed to append"));
+        assertEquals(reports + 2, sServer.getCollection("error-reports").size());
     }
 
     @Test

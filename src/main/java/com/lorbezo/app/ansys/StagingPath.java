@@ -45,7 +45,7 @@ public class StagingPath
 	 */
 	public Path toLocalPath(Path clusterPath)
 	{
-		for (int i = 0; i < mRsmClusterStagingPath.getNameCount() - 1; i++)
+		for (int i = 0; i < mRsmClusterStagingPath.getNameCount(); i++)
 		{
 			final Path relativePath = mRsmClusterStagingPath.subpath(i, mRsmClusterStagingPath.getNameCount());
 
@@ -62,7 +62,7 @@ public class StagingPath
 	{
 		for (int i = 0; i < mRsmClusterStagingPath.getNameCount(); i++)
 		{
-			if (mRsmClusterStagingPath.getName(i).startsWith("work"))
+			if (mRsmClusterStagingPath.getName(i).toString().startsWith("work"))
 			{
 				// +1 so that the path is relative to the "work_xyz_abc" folder, not starting with it. Paths are represented locally
 				// relative to the node folder beneath it.

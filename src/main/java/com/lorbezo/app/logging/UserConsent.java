@@ -56,7 +56,7 @@ public class UserConsent {
         try {
             scanner = new Scanner(mInput);
             mOutput.println(CONSENT_PROMPT);
-            String answer = scanner.nextLine();
+            String answer = scanner.hasNextLine() ? scanner.nextLine() : null;
             return answer == null ? "NO" : answer;
         } finally {
             IOUtils.closeQuietly(mInput);

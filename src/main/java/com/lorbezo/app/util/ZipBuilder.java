@@ -83,10 +83,10 @@ public class ZipBuilder {
      This path exclusion scenario is handled here
       */
     private PathMatcher excludePath(final PathMatcher matcher, final Path pathToExclude) {
-        // Made relative to mWorkingDir so it compares like for like with the paths the walk passes
-        // in; an output file outside the directory gives a "../" path that no visited file can
-        // equal.
-        final Path relativeExcludePath = mWorkingDir.relativize(pathToExclude);
+        // Made relative to mWorkingDir, both taken as absolute, so it compares like for like with the
+        // paths the walk passes in; an output file outside the directory gives a "../" path that no
+        // visited file can equal.
+        final Path relativeExcludePath = mWorkingDir.toAbsolutePath().normalize().relativize(pathToExclude.toAbsolutePath().normalize());
         return new PathMatcher() {
             @Override
             public boolean matches(Path path) {

@@ -15,13 +15,19 @@ import com.lorbezo.app.ansys.commands.StatusCommand;
 import com.lorbezo.app.ansys.commands.SubmitCommand;
 import com.lorbezo.app.ansys.commands.TransferCommand;
 import com.lorbezo.app.util.Authenticator;
+import com.lorbezo.app.util.ZipBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import net.sourceforge.argparse4j.ArgumentParsers;
 import net.sourceforge.argparse4j.inf.ArgumentParser;
@@ -73,13 +79,13 @@ public class AnsysCommandsTest extends StandInTestBase {
         Files.writeString(dir.resolve(name), text);
     }
 
-    // A folder with a submitted job; its inputs are model.dat and sub/s.dat.
+    // A folder with a submitted job; its inputs are model.dat, sub/s.dat and two files under the staging folder.
     private Path submitted() throws Exception {
         Path dir = mTemp.newFolder().toPath();
-        for (String name : new String[] {"model.dat", "control.txt", "sub/s.dat", "skip.tmp"}) {
+        for (String name : new String[] {"model.dat", "control.txt", "sub/s.dat", "skip.tmp", "node1/n.dat", "work_abc/node1/w.dat"}) {
             write(dir, name, name);
         }
-        transfer(dir, "UPLOAD", "INPUTS", "*.dat;*.txt;sub/*", "control.txt");
+        transfer(dir, "UPLOAD", "INPUTS", "**.dat;*.txt;sub/*", "control.txt");
         rsm(SubmitCommand::new, dir, SUBMIT, "-c", "4");
         return dir;
     }
@@ -115,6 +121,8 @@ public class AnsysCommandsTest extends StandInTestBase {
         transfer(live, "DOWNLOAD", "INQUIRE", "**", "*.log");
         assertEquals("model.dat", Files.readString(live.resolve("model.dat")));
         assertEquals("sub/s.dat", Files.readString(live.resolve("sub/s.dat")));
+        assertEquals("node1/n.dat", Files.readString(live.resolve("n.dat")));
+        assertEquals("work_abc/node1/w.dat", Files.readString(live.resolve("w.dat")));
         for (String absent : new String[] {"control.txt", "skip.tmp", "process_output.log"}) {
             assertFalse(absent, Files.exists(live.resolve(absent)));
         }
@@ -126,8 +134,8 @@ public class AnsysCommandsTest extends StandInTestBase {
         sServer.completeJob(id);
         assertEquals("STATUS\nDONE", status(job, id));
         Path outputs = folderOf(job);
-        transfer(outputs, "DOWNLOAD", "OUTPUTS", "*.inp;sub/*;*.dat", "model.dat");
-        assertEquals("new", Files.readString(outputs.resolve("extra.inp")));
+        transfer(outputs, "DOWNLOAD", "OUTPUTS", "**.inp;sub/*;*.dat", "model.dat");
+        assertEquals("new", Files.readString(outputs.resolve("node1/extra.inp")));
         assertEquals("sub/s.dat", Files.readString(outputs.resolve("sub/s.dat")));
         assertFalse(Files.exists(outputs.resolve("model.dat")));
     }
@@ -138,6 +146,16 @@ public class AnsysCommandsTest extends StandInTestBase {
         String id = new JobProperties(dir).getJobId();
         rsm(CancelCommand::new, dir, vars("RSM_HPC_JOBID", id));
         assertEquals("STATUS\nEXIT", status(dir, id));
+    }
+
+    @Test
+    public void zipBuilderLeavesOutItsAbsoluteOutputFileInARelativeFolder() throws Exception {
+        Path dir = mTemp.newFolder().toPath();
+        write(dir, "a.dat", "a");
+        new ZipBuilder(Paths.get("").toAbsolutePath().relativize(dir)).build(dir.resolve("in.zip").toFile());
+        try (ZipFile zip = new ZipFile(dir.resolve("in.zip").toFile())) {
+            assertEquals(List.of("a.dat"), zip.stream().map(ZipEntry::getName).collect(Collectors.toList()));
+        }
     }
 
     @Test

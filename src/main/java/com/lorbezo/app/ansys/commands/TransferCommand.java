@@ -358,7 +358,7 @@ public class TransferCommand extends AnsysCommand {
                 Path relativePath = stagingPath.toLocalPath(Paths.get(file.getFilePath()));
                 if (targetedFiles.matches(relativePath)) {
                     File localPath = new File(mWorkingDir.toFile(),
-                            file.getFilePath());
+                            relativePath.toString());
                     if (!isInsideWorkingDir(localPath)) {
                         mAnsysLogger.warn("Skipping live cluster file %s: %s is outside %s",
                                 file.getFilePath(), localPath, mWorkingDir);
