@@ -39,6 +39,7 @@ import com.lorbezo.platform.transfer.utils.FilenameSanitizer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -377,11 +378,10 @@ public abstract class ClientApp {
   protected List<Path> findFiles() {
     Path cwd = mSettings.getWorkingDir();
 
-    try {
+    try (DirectoryStream<Path> files = Files.newDirectoryStream(cwd,
+        file -> Files.isRegularFile(file) && !file.equals(mInputFile) && !Files.isHidden(file))) {
       return StreamSupport
-          .stream(Files.newDirectoryStream(cwd,
-              file -> Files.isRegularFile(file) && !file.equals(mInputFile) && !Files.isHidden(file)).spliterator(),
-              false)
+          .stream(files.spliterator(), false)
           .collect(Collectors.toList());
     } catch (IOException e) {
       CONSOLE_LOG.error("Failed to read the supporting job files.", e);

@@ -131,6 +131,12 @@ public class DownloadFileService {
             }
             throw e;
         }
+        if (!clusterRefs.hasNext()) {
+            throw new RescaleClientApplicationException(
+                String.format("Job %s has no cluster", jobId),
+                String.format("Job %s has no cluster yet; try again once it is running.", jobId)
+            );
+        }
         String clusterId = clusterRefs.next().getId();
         // Jobs with more than one cluster are rejected, because the task must target a single
         // cluster.

@@ -59,6 +59,7 @@ import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -214,7 +215,9 @@ public class SPubClientApp {
                 prompt += j + ". " + ibtAnalyses.get(j).getAnalysisVersion() + "\n";
             }
 
-            i = Integer.parseInt(getUserInput(prompt, false));
+            do {
+                i = NumberUtils.toInt(getUserInput(prompt, false), -1);
+            } while (i < 0 || i >= ibtAnalyses.size());
         }
 
         SPubIBTAnalysisMap.SPubIBTAnalysis ibtAnalysis = ibtAnalyses.get(i);

@@ -22,6 +22,7 @@ import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -380,7 +381,10 @@ public class SPubSettings {
 			
 			if (mEnv == null) {
 				mEnv = new ArrayList<EnvironmentVariable>();
-				int evCount = Integer.parseInt(getUserInput.apply("Please enter the number of environment variables you'd like to add:", false));
+				int evCount;
+				do {
+					evCount = NumberUtils.toInt(getUserInput.apply("Please enter the number of environment variables you'd like to add:", false), -1);
+				} while (evCount < 0);
 				for (int i = 0; i < evCount; i++) {
 					mEnv.add(new EnvironmentVariable(i + 1));
 				}

@@ -51,8 +51,8 @@ public final class ClientAppValidationUtil {
             // the default locale.
             return new URL(String.format("%s://%s", scheme.toLowerCase(Locale.ENGLISH), authority.toLowerCase(Locale.ENGLISH)));
         } catch (MalformedURLException e) {
-            // shouldn't be able to happen
-            throw new RuntimeException(e);
+            // a scheme with no protocol handler, such as "foo://host"
+            throw complainAboutUrl(rawUri);
         }
     }
 
