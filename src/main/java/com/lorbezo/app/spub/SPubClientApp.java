@@ -220,9 +220,7 @@ public class SPubClientApp {
             } while (i < 0 || i >= ibtAnalyses.size());
         }
 
-        SPubIBTAnalysisMap.SPubIBTAnalysis ibtAnalysis = ibtAnalyses.get(i);
-
-        return ibtAnalysis;
+        return ibtAnalyses.get(i);
     }
 
     @VisibleForTesting
@@ -267,12 +265,9 @@ public class SPubClientApp {
             .withIgnoreValidation(true)
             .withRunForever(true);
 
-        SPubSandboxPostModel sandbox = new SPubSandboxPostModel()
+        return new SPubSandboxPostModel()
             .withJobAnalysisSet(Arrays.asList(ja))
             .withName(name)
-            ;
-            
-        return sandbox
             .withInstallCommand(mSPubSettings.getInstallation().getCommand())
             .withVolumeSize(mSPubSettings.getInstallation().getVolumeSize())
             .withMountPoint(mSPubSettings.getInstallation().getMountPoint())
@@ -337,8 +332,7 @@ public class SPubClientApp {
         }
         Project project = userProfile.getWorkspace().getProjects().getByName(mProjectName);
 
-        var req = CreateRequest.toJobProjectAssignment(userProfile.getCompany().getCode(), mSandbox.getId(), project.getId());
-        mClient.create(req);
+        mClient.create(CreateRequest.toJobProjectAssignment(userProfile.getCompany().getCode(), mSandbox.getId(), project.getId()));
         CONSOLE_LOG.info("Sandbox has been assigned to project: {}", mProjectName);
     }
 

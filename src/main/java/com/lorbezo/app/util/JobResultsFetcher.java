@@ -66,8 +66,7 @@ public class JobResultsFetcher {
         // Example: three files on the same storage id cause one settings request, and a file on a
         // second id adds one more.
         if (!mStorageSettings.containsKey(id)) {
-            StorageSettings storageSettings =mMetadataClient.get(ReadRequest.forStorageSettings(id));
-            mStorageSettings.put(id, storageSettings);
+            mStorageSettings.put(id, mMetadataClient.get(ReadRequest.forStorageSettings(id)));
         }
         return mStorageSettings.get(id);
     }
