@@ -9,8 +9,6 @@ import com.lorbezo.app.util.Authenticator;
 import com.lorbezo.app.util.FileFilter;
 import com.lorbezo.platform.Serializer;
 import com.lorbezo.platform.client.RescaleApiException;
-import com.lorbezo.platform.client.requests.UrlExcludeParam;
-import com.lorbezo.platform.client.requests.UrlSearchParam;
 
 import java.io.IOException;
 import java.util.List;
@@ -60,8 +58,8 @@ public abstract class CredentialedCommand implements Command {
     /** The file selection of CommonArguments.fileFilter, fileExclude and fileSearch. */
     protected static FileFilter fileFilter(Namespace ns) {
         return new FileFilter(
-                (UrlSearchParam) ns.get("search"),
-                (UrlExcludeParam) ns.get("excludeSearchTerm"),
+                ns.get("search"),
+                ns.get("excludeSearchTerm"),
                 new WildcardFileFilter((List<String>) ns.get("globs"), IOCase.INSENSITIVE));
     }
 

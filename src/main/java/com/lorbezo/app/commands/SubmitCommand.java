@@ -11,7 +11,6 @@ import com.lorbezo.platform.client.AuthenticatedMetadataClient;
 
 import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.file.Path;
 
 import net.sourceforge.argparse4j.ext.java7.PathArgumentType;
 import net.sourceforge.argparse4j.impl.Arguments;
@@ -37,7 +36,7 @@ public class SubmitCommand extends CredentialedCommand {
         settings.setEndToEnd(ns.getBoolean("end-to-end"));
         settings.setWaiveSLA(ns.getBoolean("waive-sla"));
         AuthenticatedMetadataClient client = clients.getMetadataClient();
-        ClientApp app = new ScriptClientApp(client, (Path) ns.get("input-file"), settings,
+        ClientApp app = new ScriptClientApp(client, ns.get("input-file"), settings,
                 clients.getStorageClient(), clients.getStorageSettings(), mOutput);
         app.setFilesOnly(ns.getBoolean("files-only"));
 

@@ -8,8 +8,6 @@ import com.lorbezo.app.CommonArguments;
 import com.lorbezo.app.logging.ConsoleLog;
 import com.lorbezo.app.util.Authenticator;
 import com.lorbezo.app.util.FileFilter;
-import com.lorbezo.platform.client.requests.UrlExcludeParam;
-import com.lorbezo.platform.client.requests.UrlSearchParam;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -41,8 +39,8 @@ public class SyncCommand extends CredentialedCommand {
         String newerThan = namespace.getString("newer-than-job-id");
         Path outputDir = namespace.get("output");
         FileFilter fileNameFilter = new FileFilter(
-                (UrlSearchParam)namespace.get("search"),
-                (UrlExcludeParam)namespace.get("excludeSearchTerm"),
+                namespace.get("search"),
+                namespace.get("excludeSearchTerm"),
                 new WildcardFileFilter((List)namespace.get("globs"), IOCase.INSENSITIVE));
 
         while (true) {

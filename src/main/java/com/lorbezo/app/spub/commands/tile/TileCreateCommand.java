@@ -9,7 +9,6 @@ import com.lorbezo.platform.client.api.model.SPubSandbox;
 
 import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.Scanner;
 
 import net.sourceforge.argparse4j.ext.java7.PathArgumentType;
@@ -53,7 +52,7 @@ public class TileCreateCommand extends CredentialedCommand {
     protected void doExecute(ClientAppSettings settings, Namespace ns, Authenticator.Clients clients) throws IOException, InterruptedException {
         boolean automatic = ns.getBoolean("automatic");
         String visibility = ns.getString("visibility");
-        SPubClientApp app = new SPubClientApp(clients.getMetadataClient(), (Path) ns.get("settings"),
+        SPubClientApp app = new SPubClientApp(clients.getMetadataClient(), ns.get("settings"),
                 ns.getList("files"), ns.getList("file-ids"), settings, new Scanner(System.in),
                 clients.getStorageClient(), clients.getStorageSettings())
                 .withProjectName(ns.getString("project"));
