@@ -28,7 +28,7 @@ public enum AnalysisSearchTerm {
     return mCode;
   }
   
-  public static AnalysisSearchTerm fromName(String code) {
+  public static AnalysisSearchTerm fromCode(String code) {
     for (AnalysisSearchTerm t : AnalysisSearchTerm.values()) {
       if (StringUtils.equals(code, t.getCode())) {
         return t;

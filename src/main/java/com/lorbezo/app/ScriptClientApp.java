@@ -96,7 +96,7 @@ public class ScriptClientApp extends ClientApp {
                 }
             }
         }
-        return AnalysisSearchTerm.fromName(value);
+        return AnalysisSearchTerm.fromCode(value);
     }
 
     private CoreType findCoreType(String nameOrCode) {
