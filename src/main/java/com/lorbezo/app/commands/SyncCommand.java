@@ -11,15 +11,12 @@ import com.lorbezo.app.util.FileFilter;
 
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.List;
 
 import net.sourceforge.argparse4j.ext.java7.PathArgumentType;
 import net.sourceforge.argparse4j.inf.ArgumentParser;
 import net.sourceforge.argparse4j.inf.MutuallyExclusiveGroup;
 import net.sourceforge.argparse4j.inf.Namespace;
 
-import org.apache.commons.io.IOCase;
-import org.apache.commons.io.filefilter.WildcardFileFilter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,10 +35,7 @@ public class SyncCommand extends CredentialedCommand {
         Integer syncInterval = namespace.getInt("delta");
         String newerThan = namespace.getString("newer-than-job-id");
         Path outputDir = namespace.get("output");
-        FileFilter fileNameFilter = new FileFilter(
-                namespace.get("search"),
-                namespace.get("excludeSearchTerm"),
-                new WildcardFileFilter((List)namespace.get("globs"), IOCase.INSENSITIVE));
+        FileFilter fileNameFilter = fileFilter(namespace);
 
         while (true) {
             if (!Strings.isNullOrEmpty(jobId)) {
